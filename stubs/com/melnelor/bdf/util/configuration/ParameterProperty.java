@@ -1,0 +1,7 @@
+package com.melnelor.bdf.util.configuration;
+
+/** Stand-in for the framework's declared SQL parameter. */
+public class ParameterProperty {
+
+    public String dtype;
+}
