@@ -53,6 +53,8 @@ public class ImportServiceImpl implements ImportService {
             // first row of the query result is used.
             if (impDbcfgpath != null && impDbcfgpath.trim().length() > 0 && impDbcfgname != null && impDbcfgname.trim().length() > 0) {
                 QueryParamDTO queryParam = new QueryParamDTO();
+                queryParam.setConfigFile(impDbcfgpath);
+                queryParam.setConfigName(impDbcfgname);
                 queryParam.setParams(args);
                 // Page index 1 with page size 1 fetches at most one row.
                 queryParam.setPageIndex(1);
@@ -109,6 +111,8 @@ public class ImportServiceImpl implements ImportService {
             String impDbcfgname = impExcelCfg.getDbcfgname();
             if (impDbcfgpath != null && impDbcfgpath.trim().length() > 0 && impDbcfgname != null && impDbcfgname.trim().length() > 0) {
                 QueryParamDTO queryParam = new QueryParamDTO();
+                queryParam.setConfigFile(impDbcfgpath);
+                queryParam.setConfigName(impDbcfgname);
                 queryParam.setParams(args);
                 queryParam.setPageIndex(1);
                 queryParam.setPageSize(1);
