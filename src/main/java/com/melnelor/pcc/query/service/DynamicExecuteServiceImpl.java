@@ -146,14 +146,14 @@ public class DynamicExecuteServiceImpl implements DynamicExecuteService {
 
     protected Map<String, Object> buildExecuteSqlArgs(Map<String, Object> args, DynamicSqlConfig config) {
         Map<String, Object> result = new HashMap<String, Object>();
-        // Empty input returns an empty map, not null, so the statement runs with no bound
-        // parameters.
-        if (config == null || args == null || args.size() == 0 || config.getParameterMap().size() == 0) {
+        // A config with no parameters returns an empty map, not null, so the statement runs with
+        // no bound parameters.
+        if (config == null || config.getParameterMap().size() == 0) {
             return result;
         }
         // parameter names are matched case-insensitively
         Map<String, Object> tmp = new HashMap<String, Object>();
-        for (Map.Entry<String, Object> entry : args.entrySet()) {
+        for (Map.Entry<String, Object> entry : (args == null ? new HashMap<String, Object>() : args).entrySet()) {
             tmp.put(entry.getKey().toLowerCase(), entry.getValue());
         }
         for (Map.Entry<String, ParameterProperty> entry : config.getParameterMap().entrySet()) {
@@ -170,16 +170,16 @@ public class DynamicExecuteServiceImpl implements DynamicExecuteService {
     }
 
     protected Object[] buildProcedureArgs(Map<String, Object> args, DynamicSqlConfig config) {
-        // Returns null rather than an empty array when there is nothing to bind, including when
-        // the args map is empty.
-        if (config == null || args == null || args.size() == 0 || config.getParameterMap().size() == 0) {
+        // Returns null rather than an empty array when the config declares no parameters; a
+        // declared parameter missing from the args is passed as null.
+        if (config == null || config.getParameterMap().size() == 0) {
             return null;
         }
         // The array length follows getParamNameList, while the dtype lookup uses getParameterMap,
         // so every listed name must also be present in that map.
         Object[] result = new Object[config.getParamNameList().size()];
         Map<String, Object> tmp = new HashMap<String, Object>();
-        for (Map.Entry<String, Object> entry : args.entrySet()) {
+        for (Map.Entry<String, Object> entry : (args == null ? new HashMap<String, Object>() : args).entrySet()) {
             tmp.put(entry.getKey().toLowerCase(), entry.getValue());
         }
         for (int i = 0; i < result.length; i++) {

@@ -42,9 +42,11 @@ public class DynamicQueryParamConfig {
      * same object.
      */
     public static QueryParamDTO getQueryParamById(String configId, QueryParamDTO queryParam){
-        // Root may be null when the file is missing or unreadable, so createXPath below then
-        // throws NullPointerException rather than the BaseException.
+        // Root is null when the file is missing or unreadable.
         Element root = getRootElement();
+        if(root==null){
+            throw new BaseException("查询配置文件读取失败:"+fileName);
+        }
 
         // configId 作为 XPath 变量传入，避免拼接
         XPath xpath = root.createXPath("//items[@id=$configId]");

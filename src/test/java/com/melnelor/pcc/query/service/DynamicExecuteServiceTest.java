@@ -24,6 +24,9 @@ class DynamicExecuteServiceTest {
     private DynamicExecuteServiceImpl dynamicExecuteService;
 
     @Autowired
+    private DynamicQueryService dynamicQueryService;
+
+    @Autowired
     private JdbcTemplate jdbc;
 
     @BeforeEach
@@ -54,6 +57,14 @@ class DynamicExecuteServiceTest {
         assertThrows(NumberFormatException.class, () -> dynamicExecuteService.executeSql("insertPerson", person("Cid", "old")));
         RuntimeException unknown = assertThrows(RuntimeException.class, () -> dynamicExecuteService.executeSql("nope", person("Dan", 1)));
         assertEquals("the DynamicSqlConfig not found! [configName:nope]", unknown.getMessage());
+
+        // An empty map binds every declared parameter as null, as a missing key does.
+        QueryParamDTO noFilter = new QueryParamDTO();
+        noFilter.setConfigName("findDept");
+        noFilter.setParams(new HashMap<String, Object>());
+        noFilter.setPageIndex(1);
+        noFilter.setPageSize(1);
+        assertEquals(List.of(), dynamicQueryService.searchPageList(noFilter).getList());
     }
 
     @Test
@@ -86,7 +97,9 @@ class DynamicExecuteServiceTest {
         args.put("msg", "by map");
         dynamicExecuteService.callProcedure("addLog", args);
         dynamicExecuteService.callProcedure("addLog", new Object[] {"by array", 7});
-        assertEquals(List.of("by array:7", "by map:5"), jdbc.queryForList("select msg || ':' || amount from op_log order by msg", String.class));
+        dynamicExecuteService.callProcedure("addLog", new HashMap<String, Object>());
+        assertEquals(List.of("by array:7", "by map:5"), jdbc.queryForList("select msg || ':' || amount from op_log where msg is not null order by msg", String.class));
+        assertEquals(1, jdbc.queryForObject("select count(*) from op_log where msg is null and amount is null", Integer.class));
     }
 
     @Test
