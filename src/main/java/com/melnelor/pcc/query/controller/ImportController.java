@@ -89,9 +89,9 @@ public class ImportController extends LoggedinController {
     // keep only "1".
     protected Map<String, Object> buildParameterMap(HttpServletRequest request) {
         Map<String, Object> map = new HashMap<String, Object>();
-        Enumeration<?> names = request.getParameterNames();
+        Enumeration<String> names = request.getParameterNames();
         while (names.hasMoreElements()) {
-            String name = (String) names.nextElement();
+            String name = names.nextElement();
             map.put(name, request.getParameter(name));
         }
         return map;

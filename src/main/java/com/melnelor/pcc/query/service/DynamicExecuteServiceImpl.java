@@ -183,7 +183,7 @@ public class DynamicExecuteServiceImpl implements DynamicExecuteService {
             tmp.put(entry.getKey().toLowerCase(), entry.getValue());
         }
         for (int i = 0; i < result.length; i++) {
-            String key = (String) config.getParamNameList().get(i);
+            String key = config.getParamNameList().get(i);
             Object value = tmp.get(key.toLowerCase());
             value = DynamicSqlConfig.getValue(value, config.getParameterMap().get(key).dtype);
             result[i] = value;

@@ -81,7 +81,7 @@ public class ImportServiceImpl implements ImportService {
             // up by sheet; this assumes the result has no more entries than there are configured
             // sheets.
             for (int i = 0; i < savedata.size(); i++) {
-                XlsiSheet cfgSheet = (XlsiSheet) impExcelCfg.getSheets().get(i);
+                XlsiSheet cfgSheet = impExcelCfg.getSheets().get(i);
                 saveDataTable(savedata.get(cfgSheet), cfgSheet);
             }
         } catch (Exception e) {

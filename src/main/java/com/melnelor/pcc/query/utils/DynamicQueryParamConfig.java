@@ -65,12 +65,11 @@ public class DynamicQueryParamConfig {
         queryParam.setConfigFile(config.attributeValue("fileName"));
         queryParam.setConfigName(config.attributeValue("configName"));
 
-        List list = config.elements();
+        List<Element> list = config.elements();
         if(list != null && list.size() > 0) {
             List<String> childNames = new ArrayList<String>();
             // 遍历所有节点
-            for (Object obj : list) {
-                Element eleNode = (Element) obj;
+            for (Element eleNode : list) {
                 if(eleNode == null) {
                     continue;
                 }
