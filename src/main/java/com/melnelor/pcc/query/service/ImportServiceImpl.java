@@ -133,8 +133,7 @@ public class ImportServiceImpl implements ImportService {
             Map<XlsiSheet, DataTable> savedata = ExcelHelper.getData(inputStream, fileName, impExcelCfg.getSheets(), oargs);
             // Tables are returned in the map's iteration order, which need not match the order of
             // sheets in the config.
-            List<DataTable> result = new ArrayList<DataTable>(savedata.values());
-            return result;
+            return new ArrayList<DataTable>(savedata.values());
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage(), e);
         }

@@ -97,7 +97,7 @@ public class DynamicQueryParamConfig {
                 // Set only when at least one item has childConfigName; otherwise the field keeps
                 // its prior value. Names keep document order.
                 queryParam.setChildConfigName(new String[childNames.size()]);
-                Integer i = 0;
+                int i = 0;
                 while (i < childNames.size()) {
                     queryParam.getChildConfigName()[i] = childNames.get(i++);
                 }
