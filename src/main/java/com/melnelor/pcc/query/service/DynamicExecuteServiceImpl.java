@@ -152,9 +152,9 @@ public class DynamicExecuteServiceImpl implements DynamicExecuteService {
             return result;
         }
         // parameter names are matched case-insensitively
-        Map<String, Object> tmp = new HashMap<String, Object>();
+        Map<String, Object> lowerCaseArgs = new HashMap<String, Object>();
         for (Map.Entry<String, Object> entry : (args == null ? new HashMap<String, Object>() : args).entrySet()) {
-            tmp.put(entry.getKey().toLowerCase(), entry.getValue());
+            lowerCaseArgs.put(entry.getKey().toLowerCase(), entry.getValue());
         }
         for (Map.Entry<String, ParameterProperty> entry : config.getParameterMap().entrySet()) {
             // The result keeps the config's original spelling of the name, because that is the
@@ -162,7 +162,7 @@ public class DynamicExecuteServiceImpl implements DynamicExecuteService {
             String key = entry.getKey();
             // A declared parameter missing from the arguments is still put into the result, with
             // whatever getValue makes of null.
-            Object value = tmp.get(key.toLowerCase());
+            Object value = lowerCaseArgs.get(key.toLowerCase());
             value = DynamicSqlConfig.getValue(value, entry.getValue().dtype);
             result.put(key, value);
         }
@@ -178,13 +178,13 @@ public class DynamicExecuteServiceImpl implements DynamicExecuteService {
         // The array length follows getParamNameList, while the dtype lookup uses getParameterMap,
         // so every listed name must also be present in that map.
         Object[] result = new Object[config.getParamNameList().size()];
-        Map<String, Object> tmp = new HashMap<String, Object>();
+        Map<String, Object> lowerCaseArgs = new HashMap<String, Object>();
         for (Map.Entry<String, Object> entry : (args == null ? new HashMap<String, Object>() : args).entrySet()) {
-            tmp.put(entry.getKey().toLowerCase(), entry.getValue());
+            lowerCaseArgs.put(entry.getKey().toLowerCase(), entry.getValue());
         }
         for (int i = 0; i < result.length; i++) {
             String key = config.getParamNameList().get(i);
-            Object value = tmp.get(key.toLowerCase());
+            Object value = lowerCaseArgs.get(key.toLowerCase());
             value = DynamicSqlConfig.getValue(value, config.getParameterMap().get(key).dtype);
             result[i] = value;
         }
@@ -258,14 +258,14 @@ public class DynamicExecuteServiceImpl implements DynamicExecuteService {
             if (args == null || args.size() == 0) {
                 continue;
             }
-            Map<String, Object> tmp = new HashMap<String, Object>();
+            Map<String, Object> lowerCaseArgs = new HashMap<String, Object>();
             for (Map.Entry<String, Object> entry : args.entrySet()) {
-                tmp.put(entry.getKey().toLowerCase(), entry.getValue());
+                lowerCaseArgs.put(entry.getKey().toLowerCase(), entry.getValue());
             }
             Map<String, Object> map = new HashMap<String, Object>();
             for (Map.Entry<String, ParameterProperty> entry : config.getParameterMap().entrySet()) {
                 String key = entry.getKey();
-                Object value = tmp.get(key.toLowerCase());
+                Object value = lowerCaseArgs.get(key.toLowerCase());
                 String dtype = entry.getValue().dtype;
                 // Integer and double use Parse with a null default, so text that cannot be parsed
                 // is bound as SQL NULL instead of failing.

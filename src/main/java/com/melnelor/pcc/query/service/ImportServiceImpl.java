@@ -46,7 +46,7 @@ public class ImportServiceImpl implements ImportService {
             if (impExcelCfg.getSheets() == null || impExcelCfg.getSheets().size() <= 0) {
                 throw new RuntimeException("无法获取配置文件sheet项");
             }
-            Map<String, Object> oargs = new HashMap<String, Object>();
+            Map<String, Object> mergedArgs = new HashMap<String, Object>();
             String impDbcfgpath = impExcelCfg.getDbcfgpath();
             String impDbcfgname = impExcelCfg.getDbcfgname();
             // Lookup values are loaded only when the import config names a db config; only the
@@ -59,23 +59,23 @@ public class ImportServiceImpl implements ImportService {
                 // Page index 1 with page size 1 fetches at most one row.
                 queryParam.setPageIndex(1);
                 queryParam.setPageSize(1);
-                Map<String, Object> queryMaps = null;
+                Map<String, Object> queryRow = null;
                 QueryResultDTO<Map<String, Object>> queryResult = dynamicQueryService.searchPageList(queryParam);
                 if (queryResult != null && queryResult.getList() != null && queryResult.getList().size() > 0) {
-                    queryMaps = queryResult.getList().get(0);
+                    queryRow = queryResult.getList().get(0);
                 }
-                if (queryMaps != null && queryMaps.size() > 0) {
-                    oargs.putAll(queryMaps);
+                if (queryRow != null && queryRow.size() > 0) {
+                    mergedArgs.putAll(queryRow);
                 }
             }
             
             // Request arguments are added after the query row, so on a name clash the request
             // value wins.
             if (args != null && args.size() > 0) {
-                oargs.putAll(args);
+                mergedArgs.putAll(args);
             }
             
-            Map<XlsiSheet, DataTable> savedata = ExcelHelper.getData(inputStream, fileName, impExcelCfg.getSheets(), oargs);
+            Map<XlsiSheet, DataTable> savedata = ExcelHelper.getData(inputStream, fileName, impExcelCfg.getSheets(), mergedArgs);
 
             // Sheets are paired with the result by position in the configured list and then looked
             // up by sheet; this assumes the result has no more entries than there are configured
@@ -106,7 +106,7 @@ public class ImportServiceImpl implements ImportService {
             if (impExcelCfg.getSheets() == null || impExcelCfg.getSheets().size() <= 0) {
                 throw new RuntimeException("无法获取配置文件sheet项");
             }
-            Map<String, Object> oargs = new HashMap<String, Object>();
+            Map<String, Object> mergedArgs = new HashMap<String, Object>();
             String impDbcfgpath = impExcelCfg.getDbcfgpath();
             String impDbcfgname = impExcelCfg.getDbcfgname();
             if (impDbcfgpath != null && impDbcfgpath.trim().length() > 0 && impDbcfgname != null && impDbcfgname.trim().length() > 0) {
@@ -116,21 +116,21 @@ public class ImportServiceImpl implements ImportService {
                 queryParam.setParams(args);
                 queryParam.setPageIndex(1);
                 queryParam.setPageSize(1);
-                Map<String, Object> queryMaps = null;
+                Map<String, Object> queryRow = null;
                 QueryResultDTO<Map<String, Object>> queryResult = dynamicQueryService.searchPageList(queryParam);
                 if (queryResult != null && queryResult.getList() != null && queryResult.getList().size() > 0) {
-                    queryMaps = queryResult.getList().get(0);
+                    queryRow = queryResult.getList().get(0);
                 }
-                if (queryMaps != null && queryMaps.size() > 0) {
-                    oargs.putAll(queryMaps);
+                if (queryRow != null && queryRow.size() > 0) {
+                    mergedArgs.putAll(queryRow);
                 }
             }
 
             if (args != null && args.size() > 0) {
-                oargs.putAll(args);
+                mergedArgs.putAll(args);
             }
 
-            Map<XlsiSheet, DataTable> savedata = ExcelHelper.getData(inputStream, fileName, impExcelCfg.getSheets(), oargs);
+            Map<XlsiSheet, DataTable> savedata = ExcelHelper.getData(inputStream, fileName, impExcelCfg.getSheets(), mergedArgs);
             // Tables are returned in the map's iteration order, which need not match the order of
             // sheets in the config.
             return new ArrayList<DataTable>(savedata.values());
